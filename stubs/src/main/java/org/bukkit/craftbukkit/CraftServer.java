@@ -320,9 +320,9 @@ public final class CraftServer implements Server, PluginManager, BukkitScheduler
     }
 
     private void console(String line) {
-        line = line.strip();
+        line = line.stripLeading();
         int colon = line.indexOf(": /");
-        if (line.isEmpty()) {
+        if (line.isBlank()) {
             return;
         }
         if (line.startsWith("/")) {
