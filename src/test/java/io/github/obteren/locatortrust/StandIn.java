@@ -133,12 +133,18 @@ final class StandIn implements AutoCloseable {
         return this;
     }
 
-    /** The markers on a player's locator bar, as the client holds them now. */
-    String bar(String name) {
-        server.skip(1);
+    /** Waits until a player's client holds just these markers, in the order they came. */
+    StandIn bar(String name, String markers) {
         String[] shown = new String[1];
-        server.call(() -> shown[0] = server.bar(name));
-        return shown[0].substring(shown[0].indexOf(": ") + 2);
+        for (int tries = 0; tries < 100; tries++) {
+            server.skip(1);
+            server.call(() -> shown[0] = server.bar(name));
+            if (shown[0].equals(name + "'s locator bar: " + markers)) {
+                return this;
+            }
+        }
+        fail(shown[0] + ", not " + markers);
+        return this;
     }
 
     StandIn restart() throws InterruptedException {
