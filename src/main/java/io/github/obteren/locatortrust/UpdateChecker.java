@@ -10,6 +10,8 @@ import com.google.gson.JsonParser;
 
 import java.lang.module.ModuleDescriptor;
 import java.net.URI;
+import java.net.http.HttpClient;
+import java.net.http.HttpRequest;
 import java.net.http.HttpResponse;
 import java.time.Duration;
 import java.util.Optional;
@@ -47,7 +49,26 @@ final class UpdateChecker implements Listener {
     this.settings = settings;
   }
 
-  void check() {}
+  /// Asks for the latest release in the background; a failure is only logged.
+  void check() {
+    if (!RELEASES_ARE_PUBLIC) {
+      return;
+    }
+    try {
+      HttpClient.newBuilder()
+          .connectTimeout(TIMEOUT)
+          .build()
+          .sendAsync(
+              HttpRequest.newBuilder(LATEST_RELEASE).timeout(TIMEOUT).build(),
+              HttpResponse.BodyHandlers.limiting(
+                  HttpResponse.BodyHandlers.ofString(), MAX_RESPONSE_BYTES))
+          .thenApply(UpdateChecker::latestVersion)
+          .thenAccept(this::announceIfNewer)
+          .exceptionally(UpdateChecker::logFailure);
+    } catch (RuntimeException e) {
+      logFailure(e);
+    }
+  }
 
   /// A 404 means no release exists yet; any other answer but 200 is an error.
   private static Optional<String> latestVersion(HttpResponse<String> response) {

@@ -13,7 +13,7 @@ class StartTest {
     @Test
     void startsAndAnswersItsFirstCommands(@TempDir Path folder) throws Exception {
         try (var server = new StandIn(folder).start()) {
-            server.expect("Done!").never("IS OFF").never("DID NOT START");
+            server.expect("Done!").never("IS OFF").never("DID NOT START").never("updates");
             server.join("Alice", "Bob").run("Alice: /locator help")
                 .expect("[Alice] [Locator] Choose who can see you").expect("[Alice] /locator add <player> - let a player see you")
                 .never("/locator reload")
