@@ -136,12 +136,13 @@ final class StandIn implements AutoCloseable {
     /** Waits until a player's client holds just these markers, in the order they came. */
     StandIn bar(String name, String markers) {
         String[] shown = new String[1];
-        for (int tries = 0; tries < 100; tries++) {
+        for (long end = System.nanoTime() + 10_000_000_000L; System.nanoTime() < end; ) {
             server.skip(1);
             server.call(() -> shown[0] = server.bar(name));
             if (shown[0].equals(name + "'s locator bar: " + markers)) {
                 return this;
             }
+            Thread.onSpinWait();
         }
         fail(shown[0] + ", not " + markers);
         return this;
