@@ -17,6 +17,8 @@ import org.yaml.snakeyaml.error.YAMLException;
 
 public class YamlConfiguration {
     private final Map<String, Object> root = new LinkedHashMap<>();
+    /** The comment lines above each top-level key, written back above it on save. */
+    private final Map<String, String> comments = new LinkedHashMap<>();
     private final Options options = new Options();
 
     public static final class Options {
@@ -54,6 +56,16 @@ public class YamlConfiguration {
         root.clear();
         if (loaded != null) {
             root.putAll(section((Map<?, ?>) loaded));
+        }
+        comments.clear();
+        StringBuilder above = new StringBuilder();
+        for (String line : text.split("\n")) {
+            if (line.startsWith("#")) {
+                above.append(line).append('\n');
+            } else if (!line.isBlank() && !Character.isWhitespace(line.charAt(0))) {
+                comments.put(line.substring(0, Math.max(0, line.indexOf(':'))), above.toString());
+                above.setLength(0);
+            }
         }
     }
 
@@ -125,6 +137,10 @@ public class YamlConfiguration {
         dump.setDefaultFlowStyle(DumperOptions.FlowStyle.BLOCK);
         dump.setIndent(2);
         dump.setWidth(options.width);
-        return root.isEmpty() ? "" : new Yaml(dump).dump(root);
+        StringBuilder text = new StringBuilder();
+        for (String line : root.isEmpty() ? new String[0] : new Yaml(dump).dump(root).split("\n")) {
+            text.append(comments.getOrDefault(line.substring(0, Math.max(0, line.indexOf(':'))), "")).append(line).append('\n');
+        }
+        return text.toString();
     }
 }
