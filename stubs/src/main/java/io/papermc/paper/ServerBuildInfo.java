@@ -6,7 +6,7 @@ import net.kyori.adventure.key.Key;
 public interface ServerBuildInfo {
     Key BRAND_PAPER_ID = Key.key("papermc", "paper");
 
-    enum StringRepresentation { VERSION_FULL, VERSION_SIMPLE }
+    enum StringRepresentation { VERSION_SIMPLE }
 
     static ServerBuildInfo buildInfo() {
         return new ServerBuildInfo() {};

@@ -20,10 +20,6 @@ public final class ItemStack {
         return new ItemStack(type);
     }
 
-    public Material getType() {
-        return type;
-    }
-
     public <T> void setData(DataComponentType.Valued<T> type, T value) {
         data.put(type, value);
     }

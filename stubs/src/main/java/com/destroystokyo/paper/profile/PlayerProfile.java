@@ -18,10 +18,6 @@ public final class PlayerProfile {
         this.cache = cache;
     }
 
-    public UUID getId() {
-        return id;
-    }
-
     public String getName() {
         return name;
     }
