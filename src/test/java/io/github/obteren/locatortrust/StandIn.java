@@ -17,6 +17,7 @@ import java.util.ArrayList;
 import java.util.Collections;
 import java.util.List;
 import java.util.UUID;
+import java.util.concurrent.locks.LockSupport;
 import java.util.jar.JarEntry;
 import java.util.jar.JarOutputStream;
 import java.util.stream.Stream;
@@ -117,8 +118,7 @@ final class StandIn implements AutoCloseable {
                     }
                 }
             }
-            server.skip(0);
-            Thread.onSpinWait();
+            LockSupport.parkNanos(5_000_000);
         }
         fail("No line containing \"" + text + "\" in:\n" + String.join("\n", LINES.subList(Math.min(cursor, LINES.size()), LINES.size())));
         return this;
@@ -142,7 +142,7 @@ final class StandIn implements AutoCloseable {
             if (shown[0].equals(name + "'s locator bar: " + markers)) {
                 return this;
             }
-            Thread.onSpinWait();
+            LockSupport.parkNanos(5_000_000);
         }
         fail(shown[0] + ", not " + markers);
         return this;
