@@ -11,11 +11,9 @@ import net.minecraft.network.protocol.PacketFlow;
 
 public class Connection extends ChannelInboundHandlerAdapter {
     public Channel channel;
-    private final PacketFlow receiving;
     private Object packetListener;
 
     public Connection(PacketFlow receiving) {
-        this.receiving = receiving;
     }
 
     /**

@@ -9,15 +9,14 @@ import java.util.Map;
 import org.bukkit.Material;
 
 public final class ItemStack {
-    private final Material type;
     private final Map<DataComponentType, Object> data = new HashMap<>();
 
-    private ItemStack(Material type) {
-        this.type = type;
+    private ItemStack() {
     }
 
+    /** The stand-in only makes player heads, so the type is not kept. */
     public static ItemStack of(Material type) {
-        return new ItemStack(type);
+        return new ItemStack();
     }
 
     public <T> void setData(DataComponentType.Valued<T> type, T value) {
