@@ -149,7 +149,7 @@ final class LocatorTrustCommand {
     }
 
     private Command<CommandSourceStack> runAsPlayer(
-        java.util.function.BiConsumer<Player, CommandContext<CommandSourceStack>> action
+        BiConsumer<Player, CommandContext<CommandSourceStack>> action
     ) {
         return context -> {
             // Console and other non-player senders get players-only instead, because every action
@@ -165,8 +165,8 @@ final class LocatorTrustCommand {
 
     /** A player's name, taken as a greedy string so it may contain spaces. */
     private RequiredArgumentBuilder<CommandSourceStack, String> playerName(
-        java.util.function.BiConsumer<Player, String> action,
-        java.util.function.BiFunction<Player, String, Stream<UUID>> suggested
+        BiConsumer<Player, String> action,
+        BiFunction<Player, String, Stream<UUID>> suggested
     ) {
         // A greedy string consumes the rest of the input, so this argument has to be the last one
         // in its branch.
@@ -176,7 +176,7 @@ final class LocatorTrustCommand {
     }
 
     private SuggestionProvider<CommandSourceStack> suggest(
-        java.util.function.BiFunction<Player, String, Stream<UUID>> suggested
+        BiFunction<Player, String, Stream<UUID>> suggested
     ) {
         return (context, builder) -> {
             if (context.getSource().getSender() instanceof Player player) {
