@@ -366,7 +366,7 @@ final class LocatorTrustCommand {
         int pages = Math.ceilDiv(entries.size(), PAGE_SIZE);
         int page = Math.min(requestedPage, pages);
         entries.stream()
-            .skip((long) (page - 1) * PAGE_SIZE)
+            .skip((page - 1) * PAGE_SIZE)
             .limit(PAGE_SIZE)
             .forEach(entry -> {
                 // The check takes the viewing player as well as the entry, so an entry counts as
