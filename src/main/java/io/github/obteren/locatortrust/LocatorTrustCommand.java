@@ -354,7 +354,7 @@ final class LocatorTrustCommand {
             return;
         }
         // A limit of -1 is shown as the plain text of list.unlimited instead of the number.
-        Object limit = limit() == -1
+        Object limit = limit() == TrustService.UNLIMITED
             ? messages().plain("list.unlimited")
             : limit();
         send(player, "list.header",

@@ -54,7 +54,7 @@ record Settings(int trustLimit, boolean preserveVanillaHiding, boolean updateChe
         Object limit = setting(config, configDefaults, "trust-limit");
         // && binds tighter than ||, so this fails when the value is not an Integer, or is below 1
         // and not -1: 0, -2 and 2.5 are all rejected.
-        if (!(limit instanceof Integer number) || number < 1 && number != -1) {
+        if (!(limit instanceof Integer number) || number < 1 && number != TrustService.UNLIMITED) {
             throw new InvalidConfigurationException(CONFIG + ": trust-limit must be a whole number above 0, or -1 for no limit");
         }
 
